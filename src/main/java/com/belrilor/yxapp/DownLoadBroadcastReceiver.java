@@ -27,6 +27,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
             }
             Intent install = new Intent(Intent.ACTION_VIEW);
             Uri downloadFileUri = downloadManager.getUriForDownloadedFile(download_id);
+            if (downloadFileUri == null) return;
             if (Build.VERSION.SDK_INT >= 24) {//Android 7.0及以上打开APK 需要调用addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) 授权给其他应用使用
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }

@@ -71,8 +71,8 @@ public class DownloadApk extends ReactContextBaseJavaModule {
         //设置下载文件的MIME类型
         request.setMimeType("application/vnd.android.package-archive");
         //设置通知栏标题
-        request.setTitle(description);
         if(description==null||"".equals(description)) description="\u6b63\u5728\u4e0b\u8f7d";
+        request.setTitle(description);
 
         if (Build.VERSION.SDK_INT >= 24) {
             request.setRequiresDeviceIdle(false);
@@ -94,6 +94,7 @@ public class DownloadApk extends ReactContextBaseJavaModule {
         //发送消息
         sendMsg(downloadId, "downloadId");
         //定时器，定期发送下载进度
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -126,24 +127,28 @@ public class DownloadApk extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelDownload(Double downloadId) {
-        downManager = (DownloadManager) myActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-        timer.cancel();
-        myActivity.getSharedPreferences("yxapp_download", Context.MODE_PRIVATE).edit().putLong("yxapp_download_apk", 0).commit();
+        downManager = (DownloadManager) getReactApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        if (timer != null) timer.cancel();
+        getReactApplicationContext().getSharedPreferences("yxapp_download", Context.MODE_PRIVATE).edit().putLong("yxapp_download_apk", 0).commit();
         downManager.remove(downloadId.longValue());
     }
 
     private int getDownloadPercent(long downloadId) {
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
         Cursor c = downManager.query(query);
-        if (c.moveToFirst()) {
+        if (c.moveToFirst() && c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED) {
             //已下载的字节总数
             int currentColumn = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             //下载文件的总大小
             int totaColumn = c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
             long totalSize = c.getLong(totaColumn);
             long downloaded = c.getLong(currentColumn);
+            c.close();
             return (int) (downloaded * 100 / totalSize);
         }
+        c.close();
+        //下载失败或已移除
+        timer.cancel();
         return 0;
     }
 

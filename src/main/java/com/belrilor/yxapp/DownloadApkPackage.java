@@ -15,7 +15,7 @@ public class DownloadApkPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.<NativeModule>singletonList(new DownloadApk(reactContext));
+        return Collections.singletonList(new DownloadApk(reactContext));
     }
 
     @Override

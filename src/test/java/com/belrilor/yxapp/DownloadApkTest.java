@@ -19,14 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Plays React Native and Android around the module; DownloadApkExample uses it too. */
+/** Plays React Native and Android around the module. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadApkTest {
     static final String APK = "http://localhost/yx.apk";
@@ -48,7 +48,7 @@ public class DownloadApkTest {
         module = (DownloadApk) new DownloadApkPackage().createNativeModules(reactContext).stream()
                 .filter(m -> m.getName().equals("DownloadApk")).findFirst().get();
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        // Android's ids never start at 0, which the code keeps for "none"
+        // ids above 0, as on Android: the code keeps 0 for "none"
         downloadManager.enqueue(new DownloadManager.Request(android.net.Uri.parse(APK)));
     }
 
@@ -56,10 +56,10 @@ public class DownloadApkTest {
         return activity.getSharedPreferences("yxapp_download", Context.MODE_PRIVATE).getLong("yxapp_download_apk", 0);
     }
 
-    ShadowDownloadManager.ShadowRequest download(String url, String description) throws InterruptedException {
+    ShadowRequest download(String url, String description) throws InterruptedException {
         module.downloading(url, description);
         assertEquals("downloadId=" + stored(), events.poll(5, TimeUnit.SECONDS));
-        return shadowOf(((ShadowDownloadManager) shadowOf(downloadManager)).getRequest(stored()));
+        return shadowOf(shadowOf(downloadManager).getRequest(stored()));
     }
 
     void awaitEvent(String expected) throws InterruptedException {
@@ -81,7 +81,7 @@ public class DownloadApkTest {
 
     @Test
     public void downloadEnqueuesStoresAndReportsProgressUntilDone() throws Exception {
-        ShadowDownloadManager.ShadowRequest request = download(APK, "yx 2.0");
+        ShadowRequest request = download(APK, "yx 2.0");
         assertEquals(APK, request.getUri().toString());
         assertEquals(apkIn("yx 2.0"), request.getDestination().getPath());
         assertEquals("yx 2.0", request.getTitle());
@@ -99,23 +99,26 @@ public class DownloadApkTest {
 
     @Test
     public void cancelOfAnUnnamedDownloadStopsProgressForgetsAndRemovesIt() throws Exception {
-        ShadowDownloadManager.ShadowRequest request = download(APK, "");
+        module.cancelDownload(0d); // before any download
+        ShadowRequest request = download(APK, "");
         assertEquals(apkIn("\u6b63\u5728\u4e0b\u8f7d"), request.getDestination().getPath());
         assertEquals("\u6b63\u5728\u4e0b\u8f7d", request.getDescription());
         long id = stored();
         module.cancelDownload((double) id);
         assertEquals(0, stored());
-        assertNull(((ShadowDownloadManager) shadowOf(downloadManager)).getRequest(id));
+        assertEquals(0, shadowOf(downloadManager).getRequestCount());
         assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
     }
 
     @Test
     public void completedDownloadOfTheStoredIdStartsTheInstaller() throws Exception {
-        ShadowDownloadManager.ShadowRequest request = download(APK, "yx");
+        ShadowRequest request = download(APK, "yx");
         request.setTotalSize(1000);
-        request.setBytesSoFar(1000);
+        request.setStatus(DownloadManager.STATUS_FAILED);
+        awaitEvent("EventName=0");
+        assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
+        assertNull(complete(stored()));
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        awaitEvent("EventName=100");
         assertNull(complete(0));
         Intent install = complete(stored());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
