@@ -6,7 +6,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
 
-/** Downloads -Durl as -Ddescription, with DownloadApkTest's hosts. */
+/** Downloads -Durl as -Ddescription. */
 public class DownloadApkExample extends DownloadApkTest {
     @Test
     public void run() throws Exception {
@@ -19,6 +19,6 @@ public class DownloadApkExample extends DownloadApkTest {
         }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         Intent install = complete(stored());
-        System.out.println("started " + install.getAction() + " " + install.getData() + " " + install.getType());
+        System.out.println("started " + install + " " + install.getData());
     }
 }

@@ -75,7 +75,7 @@ public class DownloadApkTest {
         return shadowOf(activity.getApplication()).getNextStartedActivity();
     }
 
-    private String apkIn(String name) {
+    String apkIn(String name) {
         return new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name + ".apk").getPath();
     }
 
