@@ -121,7 +121,7 @@ public class DownloadApk extends ReactContextBaseJavaModule {
      */
     public void sendMsg(long downloadId, String msg) {
         WritableMap params = Arguments.createMap();
-        params.putDouble("res", (double) downloadId);
+        params.putDouble("res", downloadId);
         sendEventToUi(getReactApplicationContext(), msg, params);
     }
 
