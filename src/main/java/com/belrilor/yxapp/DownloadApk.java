@@ -109,19 +109,19 @@ public class DownloadApk extends ReactContextBaseJavaModule {
 
     }
 
-    public void sendEventToUi(final ReactContext ra, final String eventName, @Nullable WritableMap params) {
-        ra.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
+    public void sendEventToUi(final ReactContext reactContext, final String eventName, @Nullable WritableMap params) {
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, params);
     }
 
     /**
      * 发送消息
      *
-     * @param downloadId
+     * @param value
      * @param msg
      */
-    public void sendMsg(long downloadId, String msg) {
+    public void sendMsg(long value, String msg) {
         WritableMap params = Arguments.createMap();
-        params.putDouble("res", downloadId);
+        params.putDouble("res", value);
         sendEventToUi(getReactApplicationContext(), msg, params);
     }
 
@@ -140,8 +140,8 @@ public class DownloadApk extends ReactContextBaseJavaModule {
             //已下载的字节总数
             int currentColumn = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             //下载文件的总大小
-            int totaColumn = c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-            long totalSize = c.getLong(totaColumn);
+            int totalColumn = c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            long totalSize = c.getLong(totalColumn);
             long downloaded = c.getLong(currentColumn);
             c.close();
             return (int) (downloaded * 100 / totalSize);
