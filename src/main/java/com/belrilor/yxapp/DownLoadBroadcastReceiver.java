@@ -21,14 +21,14 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
         DownloadManager downloadManager = (DownloadManager) context
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadId == download_id) {
-            if (Build.VERSION.SDK_INT >= 24) {//7.0以上 重置VmPolicy，放宽文件URI检查
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//7.0以上 重置VmPolicy，放宽文件URI检查
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
             }
             Intent install = new Intent(Intent.ACTION_VIEW);
             Uri downloadFileUri = downloadManager.getUriForDownloadedFile(download_id);
             if (downloadFileUri == null) return;
-            if (Build.VERSION.SDK_INT >= 24) {//Android 7.0及以上打开APK 需要调用addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) 授权给其他应用使用
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android 7.0及以上打开APK 需要调用addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) 授权给其他应用使用
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             install.setDataAndType(downloadFileUri, "application/vnd.android.package-archive");

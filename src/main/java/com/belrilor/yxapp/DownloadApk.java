@@ -58,7 +58,7 @@ public class DownloadApk extends ReactContextBaseJavaModule {
     public void downloading(String downUrl, String description) {
         myActivity = getCurrentActivity();
         downManager = (DownloadManager) myActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
         }
@@ -74,11 +74,11 @@ public class DownloadApk extends ReactContextBaseJavaModule {
         if(description==null||"".equals(description)) description="\u6b63\u5728\u4e0b\u8f7d";
         request.setTitle(description);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             request.setRequiresDeviceIdle(false);
             request.setRequiresCharging(false);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             //允许媒体扫描，根据下载的文件类型被加入相册，音乐等媒体库
             request.allowScanningByMediaScanner();
         }
